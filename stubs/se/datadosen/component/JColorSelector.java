@@ -55,7 +55,7 @@ public class JColorSelector extends JComponent {
 
     public void setColor(Color c) {
         color = c;
-        if (textComponent != null && !getHTMLColor().equalsIgnoreCase(textComponent.getText().trim()))
+        if (textComponent != null)
             textComponent.setText(getHTMLColor());
         repaint();
     }
