@@ -4,8 +4,6 @@ import static nl.lordebex.simplexbf.SwingSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -83,25 +81,13 @@ class SimpleXBFTest {
         CompletableFuture<Void> done = later(() -> selector.dispatchEvent(
                 new MouseEvent(selector, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false)));
         JColorChooser chooser = awaitDialog(JColorChooser.class);
-        JButton ok = onEdt(() -> okButton(SwingUtilities.getWindowAncestor(chooser)));
+        JButton ok = onEdt(() -> find(SwingUtilities.getWindowAncestor(chooser), JButton.class,
+                b -> "OK".equals(b.getText())));
         run(() -> {
             chooser.setColor(color);
             ok.doClick();
         });
         await(done);
-    }
-
-    static JButton okButton(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton && "OK".equals(((JButton) child).getText()))
-                return (JButton) child;
-            if (child instanceof Container) {
-                JButton b = okButton((Container) child);
-                if (b != null)
-                    return b;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -98,11 +99,16 @@ final class SwingSupport {
     }
 
     static <T extends Component> T find(Container root, Class<T> type) {
+        return find(root, type, c -> true);
+    }
+
+    /** The first component of the type below root that the test accepts, or null. */
+    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
         for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
+            if (type.isInstance(c) && test.test(type.cast(c)))
                 return type.cast(c);
             if (c instanceof Container) {
-                T inner = find((Container) c, type);
+                T inner = find((Container) c, type, test);
                 if (inner != null)
                     return inner;
             }
