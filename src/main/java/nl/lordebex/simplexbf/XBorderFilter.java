@@ -185,14 +185,14 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
     }
 
     /**
-     * The size is image plus the frame sums on both sides plus the shadow width and excess.
-     * interpretParams runs first so the sums match the latest setters. Example: 400 wide, frame
-     * "5,3", shadow 6, excess 2 gives 400 + 16 + 8 = 424.
+     * The size is image plus the frame sums on both sides plus the shadow width and excess, clamped
+     * as filter clamps them. interpretParams runs first so the sums match the latest setters.
+     * Example: 400 wide, frame "5,3", shadow 6, excess 2 gives 400 + 16 + 8 = 424.
      */
     public Dimension getModifiedSize( Dimension originalSize, Map vars ) {
         interpretParams();
-        int nW = originalSize.width + frameWidthSumE + frameWidthSumW + shadowWidthX + shadowExcessX;
-        int nH = originalSize.height + frameWidthSumN + frameWidthSumS + shadowWidthY + shadowExcessY;
+        int nW = originalSize.width + frameWidthSumE + frameWidthSumW + shadowWidthX_W + shadowExcessX_W;
+        int nH = originalSize.height + frameWidthSumN + frameWidthSumS + shadowWidthY_W + shadowExcessY_W;
         Dimension dim = new Dimension(nW, nH);
         return dim;
     }
@@ -631,6 +631,9 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             invShCache = true;
             invFrCache = true;
         }
+        // The background is sized from the frame sums and shadow widths as well.
+        if( invFrCache || invShCache )
+            invBgCache = true;
 
         if( invBoCache ) {
             createBorderCache( w, h );
@@ -1352,6 +1355,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             // A shadow counts when any side has width or excess.
             if (shadowWidthX_W+shadowWidthY_W+shadowExcessX_W+shadowExcessY_W > 0)
                 shadowParts = 1;
+            else
+                shadowParts = 0;
         }
     }
 

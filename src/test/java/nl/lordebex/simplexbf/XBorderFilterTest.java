@@ -60,6 +60,17 @@ class XBorderFilterTest {
     }
 
     @Test
+    void widerFrameOnTheSameFilterAndImageSizeRepaintsTheWholeBackground() {
+        Map<String, String> p = params("frWidth", "2", "frTrans", "100", "bgCol", "ff0000");
+        XBorderFilter f = xbf(p);
+        f.filter(plain(Color.white), p);
+        f.setFrWidth("6");
+        BufferedImage out = f.filter(plain(Color.white), p);
+        assertEquals(112, out.getWidth());
+        SwingSupport.assertColour(Color.red, out.getRGB(109, 89));
+    }
+
+    @Test
     void borderLiesInsideTheImageMarginInFromItsEdge() {
         Map<String, String> p = params("boWidth", "2", "boCol", "ff0000", "boTrans", "0", "boMargin", "3");
         BufferedImage out = xbf(p).filter(plain(Color.white), p);
