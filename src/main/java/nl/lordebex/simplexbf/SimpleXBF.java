@@ -341,17 +341,17 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
         File f = new File("SimpleXBF.ini");
         if (f.exists())
         {
-            try {
-                iniProps = new Properties();
-                FileInputStream in = null;
-                in = new FileInputStream(f.getAbsolutePath());
+            iniProps = new Properties();
+            try (FileInputStream in = new FileInputStream(f.getAbsolutePath())) {
                 iniProps.loadFromXML(in);
-                in.close();
             } catch (IOException ex) {
                 Logger.getLogger(SimpleXBF.class.getName()).log(Level.SEVERE, null, ex);
+                // An unreadable ini file gives the same size as a missing one.
+                setSize(1000, 620);
+                return;
             }
-            // If loading failed, iniProps is an empty Properties, and Integer.valueOf(null) then
-            // throws NumberFormatException. All four keys must be present in the file.
+            // All four keys must be present in the file, or Integer.valueOf(null) throws
+            // NumberFormatException.
             setSize(Integer.valueOf(iniProps.getProperty("width")), Integer.valueOf(iniProps.getProperty("height")));
             setLocation(Integer.valueOf(iniProps.getProperty("locX")), Integer.valueOf(iniProps.getProperty("locY")));
             autoSize.setSelected(Boolean.valueOf(iniProps.getProperty("autosized")));
@@ -382,10 +382,10 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
             // The chosen folder is remembered for the next dialog and stored in the ini by
             // saveINI.
             defaultDir = fc.getCurrentDirectory();
-            try {
-                // The file is loaded into the existing xbfProps, so keys missing from it keep
-                // their current values.
-                xbfProps.loadFromXML(new FileInputStream(f.getAbsolutePath()));
+            // The file is loaded into the existing xbfProps, so keys missing from it keep their
+            // current values.
+            try (FileInputStream in = new FileInputStream(f.getAbsolutePath())) {
+                xbfProps.loadFromXML(in);
             } catch (IOException ex) {
                 Logger.getLogger(SimpleXBF.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -609,10 +609,11 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
                 if (ask==1) // no
                     return;
             }
-            try {
-                xbfProps.storeToXML(new FileOutputStream(fileNameForSave),"XBF filter recipe");
+            try (FileOutputStream out = new FileOutputStream(fileNameForSave)) {
+                xbfProps.storeToXML(out,"XBF filter recipe");
             } catch (IOException ex) {
                 Logger.getLogger(SimpleXBF.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this, "Recipe not saved: " + ex.getMessage(), "ERROR!", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -234,6 +234,13 @@ class SimpleXBFTest {
         run(() -> next.dispatchEvent(new WindowEvent(next, WindowEvent.WINDOW_CLOSING)));
         assertFalse(next.isDisplayable());
         assertEquals("true", load(new File("SimpleXBF.ini")).getProperty("autosized"));
+
+        // an ini file that can't be read starts the editor as a missing one does
+        try (OutputStream out = new FileOutputStream("SimpleXBF.ini")) {
+            out.write("<properties>".getBytes());
+        }
+        assertTrue(((JToggleButton) field(onEdt(() -> new SimpleXBF(true)), "autoSize")).isSelected());
+        new File("SimpleXBF.ini").delete();
     }
 
     @Test
