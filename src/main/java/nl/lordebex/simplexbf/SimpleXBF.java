@@ -259,8 +259,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
         // filter1, filter2 and filter4 present, this returns "filter3".
         while (map.containsKey("filter"+i))
             i++;
-        String freeFilter = "filter" + String.valueOf(i);
-        return freeFilter;
+        return "filter" + String.valueOf(i);
     }
 
 
@@ -277,7 +276,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
         ImageIcon icon = new ImageIcon(image);
         buffImg =  new BufferedImage(icon.getIconWidth(), icon.getIconHeight(),
                 BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics2D = (Graphics2D) buffImg.createGraphics();
+        Graphics2D graphics2D = buffImg.createGraphics();
         graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         graphics2D.drawImage(image, 0, 0, icon.getIconWidth(), icon.getIconHeight(), null);
         graphics2D.dispose();
@@ -440,9 +439,8 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
         // the shifting in removeFilter.
         while (userVars.containsKey("filter"+i))
         {
-            String params;
             String keyString = "filter"+String.valueOf(i);
-            params = (String) userVars.get(keyString);
+            String params = (String) userVars.get(keyString);
             Properties tmpProps = paramsToProps(params);
             // Only entries whose class property is XBorderFilter are listed. An entry without a
             // class key makes getProperty return null and throws here.
@@ -479,8 +477,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
      */
     void processFilter()
     {
-        XBorderFilter xbf;
-        xbf = new XBorderFilter();
+        XBorderFilter xbf = new XBorderFilter();
         // The bean properties must be set before filter() runs; xbfProps is also passed directly,
         // so both the bound fields and the raw properties reach the filter.
         BeanBinder.setProperties(xbf,xbfProps);     // set the properties
@@ -573,8 +570,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
             // defaultDir is always set in initComponents, so this key is always written and a
             // later loadINI can restore it.
             prp.setProperty("defaultDir", defaultDir.getAbsolutePath());
-            FileOutputStream out = null;
-            out = new FileOutputStream("SimpleXBF.ini");
+            FileOutputStream out = new FileOutputStream("SimpleXBF.ini");
             prp.storeToXML(out, "Simple XBF settings");
             out.close();
         } catch (IOException ex) {
@@ -590,11 +586,10 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
     void savePropsToDisk()
     {
         JFileChooser fc = new JFileChooser();
-        int returnVal = 0;
         fc.setCurrentDirectory(defaultDir);
         fc.setAcceptAllFileFilterUsed(false);
         fc.addChoosableFileFilter(new CustomFilter());
-        returnVal = fc.showSaveDialog(this);
+        int returnVal = fc.showSaveDialog(this);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             defaultDir = fc.getCurrentDirectory();
             String fileNameForSave = fc.getSelectedFile().getAbsolutePath();
@@ -604,9 +599,8 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
             if ( (new File(fileNameForSave)).exists())
             {
                 int ask = JOptionPane.showConfirmDialog(this, "File exists, replace?", "WARNING!", JOptionPane.YES_NO_OPTION);
-                // A return value of 1 is NO_OPTION. Closing the dialog returns -1 and still
-                // overwrites.
-                if (ask==1) // no
+                // Closing the dialog returns -1 and still overwrites.
+                if (ask == JOptionPane.NO_OPTION)
                     return;
             }
             try (FileOutputStream out = new FileOutputStream(fileNameForSave)) {
@@ -766,7 +760,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
                 String.valueOf(frWidth2.getValue()) + "," +
                 String.valueOf(frWidth3.getValue()) + "," +
                 String.valueOf(frWidth4.getValue());
-        xbfProps.setProperty("frWidth", frWidth.toString());
+        xbfProps.setProperty("frWidth", frWidth);
     }
 
 
@@ -781,7 +775,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
                 frCol2.toString() + "," +
                 frCol3.toString() + "," +
                 frCol4.toString();
-        xbfProps.setProperty("frCol", frCol.toString());
+        xbfProps.setProperty("frCol", frCol);
     }
 
 
@@ -792,7 +786,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
                 String.valueOf(boWidth2.getValue()) + "," +
                 String.valueOf(boWidth3.getValue()) + "," +
                 String.valueOf(boWidth4.getValue());
-        xbfProps.setProperty("boWidth", boWidth.toString());
+        xbfProps.setProperty("boWidth", boWidth);
     }
 
 
@@ -803,7 +797,7 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
                 boCol2.toString() + "," +
                 boCol3.toString() + "," +
                 boCol4.toString();
-        xbfProps.setProperty("boCol", boCol.toString());
+        xbfProps.setProperty("boCol", boCol);
     }
 
 
