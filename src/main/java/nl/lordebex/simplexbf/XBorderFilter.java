@@ -193,8 +193,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         interpretParams();
         int nW = originalSize.width + frameWidthSumE + frameWidthSumW + shadowWidthX_W + shadowExcessX_W;
         int nH = originalSize.height + frameWidthSumN + frameWidthSumS + shadowWidthY_W + shadowExcessY_W;
-        Dimension dim = new Dimension(nW, nH);
-        return dim;
+        return new Dimension(nW, nH);
     }
 
     // -- set parameters using the jalbum set properties in the GUI ------------------------
@@ -742,7 +741,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         // same formula as the frame steps.
         int transMax = check(255 - 255 * shadowTrans / 100);
 
-        for( i = 0; i < (shWmax); i++ ) {
+        for( i = 0; i < shWmax; i++ ) {
             Color c = new Color( shadowColor.getRed(), shadowColor.getGreen(), shadowColor.getBlue(), trans );
             g2d.setColor( c );
             g2d.drawRoundRect( i, i, nW-2*i, nH-2*i, r, r );
@@ -865,7 +864,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             g2d.setRenderingHint( RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_DEFAULT );
             g2d.setRenderingHint( RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_DEFAULT );
             g2d.setRenderingHint( RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_DEFAULT );
-            g2d.setStroke( new BasicStroke( 1*bracketThick, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND) );
+            g2d.setStroke( new BasicStroke( bracketThick, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND) );
 
             g2d.setColor( bracketColor );
             g2d.setComposite( AlphaComposite.Src );
@@ -1276,9 +1275,9 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
                         System.err.println("XBorderFilter fall back to ImageIcon ");
                     // This fallback runs only when the ImageIO classes cannot be loaded.
                     ImageIcon ii = null;
-                    if ((url!=null))
+                    if (url!=null)
                             ii = new ImageIcon(url);
-                    if ((ii !=null)) {
+                    if (ii !=null) {
                         image = new BufferedImage(ii.getIconWidth(), ii.getIconHeight(), BufferedImage.TYPE_INT_RGB);
                         image.createGraphics().drawImage(ii.getImage(), 0, 0, null);
                         ii.getImage().flush();
