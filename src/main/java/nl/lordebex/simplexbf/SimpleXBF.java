@@ -570,9 +570,9 @@ public class SimpleXBF extends javax.swing.JFrame implements ActionListener{
             // defaultDir is always set in initComponents, so this key is always written and a
             // later loadINI can restore it.
             prp.setProperty("defaultDir", defaultDir.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream("SimpleXBF.ini");
-            prp.storeToXML(out, "Simple XBF settings");
-            out.close();
+            try (FileOutputStream out = new FileOutputStream("SimpleXBF.ini")) {
+                prp.storeToXML(out, "Simple XBF settings");
+            }
         } catch (IOException ex) {
             Logger.getLogger(SimpleXBF.class.getName()).log(Level.SEVERE, null, ex);
         }
